@@ -102,6 +102,7 @@ public class ANRWatchdog extends Thread {
         // comes at about 4500 ms.
         long dura =  SystemClock.elapsedRealtime() - timeBlocked;
         ExtremeActivity.Breadcrumb("App not responding for: " + dura + " ms");
+        LogStacktrace();
 
 
         {
@@ -183,6 +184,8 @@ public class ANRWatchdog extends Thread {
 
     void CLog(String s)
     {
+        if(ExtremeActivity.ENABLE_LOG)
+            Log.d(TAG, s);
     }
 
     public static void SetPreferences(boolean result)

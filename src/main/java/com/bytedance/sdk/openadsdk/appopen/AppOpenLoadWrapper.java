@@ -12,6 +12,18 @@ public final class AppOpenLoadWrapper implements PAGAppOpenAdLoadListener {
 
     @Override
     public final void onAdLoaded(Object ad) {
+        if (listener == null) {
+            return;
+        }
+
+        ThreadUtils.post(new Runnable() {
+            @Override
+            public final void run() {
+                if (listener != null) {
+                    listener.onAdLoaded(ad);
+                }
+            }
+        });
     }
 
     @Override

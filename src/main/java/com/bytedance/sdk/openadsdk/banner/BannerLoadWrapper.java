@@ -12,6 +12,16 @@ public final class BannerLoadWrapper implements PAGBannerAdLoadListener {
 
     @Override
     public final void onAdLoaded(Object ad) {
+        if (listener == null) {
+            return;
+        }
+
+        ThreadUtils.post(new Runnable() {
+            @Override
+            public final void run() {
+                listener.onAdLoaded(ad);
+            }
+        });
     }
 
     @Override
