@@ -19,9 +19,7 @@ public final class InterstitialLoadWrapper implements PAGInterstitialAdLoadListe
         ThreadUtils.post(new Runnable() {
             @Override
             public final void run() {
-                if (listener != null) {
-                    listener.onAdLoaded(ad);
-                }
+                listener.onAdLoaded(ad);
             }
         });
     }

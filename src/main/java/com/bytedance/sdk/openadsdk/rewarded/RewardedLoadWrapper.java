@@ -19,9 +19,7 @@ public final class RewardedLoadWrapper implements PAGRewardedAdLoadListener {
         ThreadUtils.post(new Runnable() {
             @Override
             public final void run() {
-                if (listener != null) {
-                    listener.onAdLoaded(ad);
-                }
+                listener.onAdLoaded(ad);
             }
         });
     }
