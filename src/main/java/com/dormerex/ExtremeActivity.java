@@ -2,6 +2,7 @@ package com.dormerex;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -201,12 +202,18 @@ public class ExtremeActivity extends UnityPlayerActivity {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 AIMLog(activity, ActivityEvent.Destroyed);
+                // Each onCreate registers its own callback, so it leaves with its activity: here
+                // where no Post hook follows, else after the PostDestroyed breadcrumb.
+                if (activity == ExtremeActivity.this && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+                    getApplication().unregisterActivityLifecycleCallbacks(this);
 
             }
 
             @Override
             public void onActivityPostDestroyed(Activity proxy) {
                 PostAIMLog(proxy, ActivityEvent.Destroyed);
+                if (proxy == ExtremeActivity.this)
+                    getApplication().unregisterActivityLifecycleCallbacks(this);
 
             }
 

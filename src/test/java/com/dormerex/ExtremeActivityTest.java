@@ -14,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,14 @@ public class ExtremeActivityTest {
                 assertTrue(prefix, crumbs.stream().anyMatch(c -> c.startsWith(prefix) && c.matches(".*\\(\\d+ms\\)")));
             }
         }
+    }
+
+    @Test
+    public void aRecreatedActivityLogsEachEventOnce() {
+        controller = Host.launch().recreate();
+        ShadowLog.clear();
+        controller.pause();
+        assertEquals(1, Collections.frequency(Host.messages("FirebaseCrashlytics"), "Activity PrePaused: ExtremeActivity"));
     }
 
     @Test
