@@ -105,14 +105,12 @@ public class ANRWatchdog extends Thread {
         LogStacktrace();
 
 
-        {
-            if(cryticalCount > 0 && dura > timeOutToExit) {
-                // commit() writes synchronously, so the flag is stored before System.exit ends the
-                // process.
-                SetPreferences(true);
-                CLog("Force Exiting");
-                System.exit(0);
-            }
+        if(cryticalCount > 0 && dura > timeOutToExit) {
+            // commit() writes synchronously, so the flag is stored before System.exit ends the
+            // process.
+            SetPreferences(true);
+            CLog("Force Exiting");
+            System.exit(0);
         }
     }
 
@@ -178,7 +176,7 @@ public class ANRWatchdog extends Thread {
         StringBuilder b = new StringBuilder();
         // Example output: "a.B.run [B.java:42] [NOT_NATIVE]". It uses "Missing" when there is no
         // file name.
-        b.append(stackTrace.getClassName()).append(".").append(stackTrace.getMethodName()).append(" [").append(stackTrace.getFileName() == null ? "Missing" : stackTrace.getFileName()).append(":").append(stackTrace.getLineNumber()).append("]").append(" [".intern()).append(stackTrace.isNativeMethod() ? "NATIVE" : "NOT_NATIVE").append("]".intern());
+        b.append(stackTrace.getClassName()).append(".").append(stackTrace.getMethodName()).append(" [").append(stackTrace.getFileName() == null ? "Missing" : stackTrace.getFileName()).append(":").append(stackTrace.getLineNumber()).append("]").append(" [").append(stackTrace.isNativeMethod() ? "NATIVE" : "NOT_NATIVE").append("]");
         return b.toString();
     }
 
