@@ -129,8 +129,8 @@ public class ANRWatchdog extends Thread {
         if(stackTrace!=null)
         {
             b.append("@ ").append(mainThread.getName()).append("[pid: ").append(mainThread.getId()).append("][").append(mainThread.getState().toString()).append("]\n");
-            for (int i1 = 0; i1 < stackTrace.length; i1++) {
-                b.append("\t").append(FormatStackTrace(stackTrace[i1])).append("\n");
+            for (int i = 0; i < stackTrace.length; i++) {
+                b.append("\t").append(FormatStackTrace(stackTrace[i])).append("\n");
             }
         }
 
@@ -142,10 +142,10 @@ public class ANRWatchdog extends Thread {
         // activeCount() is only an estimate, and enumerate() drops threads that do not fit, so
         // some slack is added.
         Thread[] thList = new Thread[threadGroup.activeCount() + 20];
-        int i = threadGroup.enumerate(thList, true);
+        int count = threadGroup.enumerate(thList, true);
         Thread result = null;
-        for (int i1 = 0; i1 < i && result == null; i1++) {
-            Thread th = thList[i1];
+        for (int i = 0; i < count && result == null; i++) {
+            Thread th = thList[i];
             // Case and surrounding spaces are ignored, so "Main" matches "main". The first match
             // is returned, or null when there is none.
             if(th.getName().trim().equalsIgnoreCase(threadName.trim()))
