@@ -57,19 +57,19 @@ public class ExtremeActivity extends UnityPlayerActivity {
      */
     private static long eventStartTime;
 
-    public static void PreAIMLog(Activity proxy, ActivityEvent event) {
+    public static void PreAIMLog(Activity activity, ActivityEvent event) {
         eventStartTime = SystemClock.elapsedRealtime();
-        Breadcrumb("Activity Pre" + event + ": " + ActivityName(proxy));
+        Breadcrumb("Activity Pre" + event + ": " + ActivityName(activity));
     }
 
-    public static void AIMLog(Activity proxy, ActivityEvent event) {
+    public static void AIMLog(Activity activity, ActivityEvent event) {
         long duration = SystemClock.elapsedRealtime() - eventStartTime;
-        Breadcrumb("Activity Super" + event + ": " + ActivityName(proxy) + " (" + duration + "ms)");
+        Breadcrumb("Activity Super" + event + ": " + ActivityName(activity) + " (" + duration + "ms)");
     }
 
-    public static void PostAIMLog(Activity proxy, ActivityEvent event) {
+    public static void PostAIMLog(Activity activity, ActivityEvent event) {
         long duration = SystemClock.elapsedRealtime() - eventStartTime;
-        Breadcrumb("Activity Post" + event + ": " + ActivityName(proxy) + " (" + duration + "ms)");
+        Breadcrumb("Activity Post" + event + ": " + ActivityName(activity) + " (" + duration + "ms)");
 
     }
 
@@ -84,8 +84,8 @@ public class ExtremeActivity extends UnityPlayerActivity {
         // log only the plain callbacks.
         getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
-            public void onActivityPreCreated(Activity proxy, Bundle bundle) {
-                PreAIMLog(proxy, ActivityEvent.Created);
+            public void onActivityPreCreated(Activity activity, Bundle bundle) {
+                PreAIMLog(activity, ActivityEvent.Created);
             }
 
             @Override
@@ -94,13 +94,13 @@ public class ExtremeActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onActivityPostCreated(Activity proxy, Bundle bundle) {
-                PostAIMLog(proxy, ActivityEvent.Created);
+            public void onActivityPostCreated(Activity activity, Bundle bundle) {
+                PostAIMLog(activity, ActivityEvent.Created);
             }
 
             @Override
-            public void onActivityPreStarted(Activity proxy) {
-                PreAIMLog(proxy, ActivityEvent.Started);
+            public void onActivityPreStarted(Activity activity) {
+                PreAIMLog(activity, ActivityEvent.Started);
 
             }
 
@@ -111,17 +111,17 @@ public class ExtremeActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onActivityPostStarted(Activity proxy) {
-                PostAIMLog(proxy, ActivityEvent.Started);
+            public void onActivityPostStarted(Activity activity) {
+                PostAIMLog(activity, ActivityEvent.Started);
 
             }
 
             @Override
-            public void onActivityPrePaused(Activity proxy) {
-                PreAIMLog(proxy, ActivityEvent.Paused);
+            public void onActivityPrePaused(Activity activity) {
+                PreAIMLog(activity, ActivityEvent.Paused);
                 // Analytics pause and resume events are sent only for this activity type, not for
                 // every activity in the application.
-                if (proxy instanceof ExtremeActivity) {
+                if (activity instanceof ExtremeActivity) {
                     LogEvents_OnPause();
                 }
             }
@@ -133,15 +133,15 @@ public class ExtremeActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onActivityPostPaused(Activity proxy) {
-                PostAIMLog(proxy, ActivityEvent.Paused);
+            public void onActivityPostPaused(Activity activity) {
+                PostAIMLog(activity, ActivityEvent.Paused);
 
             }
 
             @Override
-            public void onActivityPreResumed(Activity proxy) {
-                PreAIMLog(proxy, ActivityEvent.Resumed);
-                if (proxy instanceof ExtremeActivity)
+            public void onActivityPreResumed(Activity activity) {
+                PreAIMLog(activity, ActivityEvent.Resumed);
+                if (activity instanceof ExtremeActivity)
                     LogEvents_OnResume();
             }
 
@@ -152,14 +152,14 @@ public class ExtremeActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onActivityPostResumed(Activity proxy) {
-                PostAIMLog(proxy, ActivityEvent.Resumed);
+            public void onActivityPostResumed(Activity activity) {
+                PostAIMLog(activity, ActivityEvent.Resumed);
 
             }
 
             @Override
-            public void onActivityPreStopped(Activity proxy) {
-                PreAIMLog(proxy, ActivityEvent.Stopped);
+            public void onActivityPreStopped(Activity activity) {
+                PreAIMLog(activity, ActivityEvent.Stopped);
 
             }
 
@@ -170,14 +170,14 @@ public class ExtremeActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onActivityPostStopped(Activity proxy) {
-                PostAIMLog(proxy, ActivityEvent.Stopped);
+            public void onActivityPostStopped(Activity activity) {
+                PostAIMLog(activity, ActivityEvent.Stopped);
 
             }
 
             @Override
-            public void onActivityPreSaveInstanceState(Activity proxy, Bundle outState) {
-                PreAIMLog(proxy, ActivityEvent.SaveInstance);
+            public void onActivityPreSaveInstanceState(Activity activity, Bundle outState) {
+                PreAIMLog(activity, ActivityEvent.SaveInstance);
 
             }
 
@@ -188,14 +188,14 @@ public class ExtremeActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onActivityPostSaveInstanceState(Activity proxy, Bundle outState) {
-                PostAIMLog(proxy, ActivityEvent.SaveInstance);
+            public void onActivityPostSaveInstanceState(Activity activity, Bundle outState) {
+                PostAIMLog(activity, ActivityEvent.SaveInstance);
 
             }
 
             @Override
-            public void onActivityPreDestroyed(Activity proxy) {
-                PreAIMLog(proxy, ActivityEvent.Destroyed);
+            public void onActivityPreDestroyed(Activity activity) {
+                PreAIMLog(activity, ActivityEvent.Destroyed);
 
             }
 
@@ -210,9 +210,9 @@ public class ExtremeActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onActivityPostDestroyed(Activity proxy) {
-                PostAIMLog(proxy, ActivityEvent.Destroyed);
-                if (proxy == ExtremeActivity.this)
+            public void onActivityPostDestroyed(Activity activity) {
+                PostAIMLog(activity, ActivityEvent.Destroyed);
+                if (activity == ExtremeActivity.this)
                     getApplication().unregisterActivityLifecycleCallbacks(this);
 
             }
