@@ -42,9 +42,7 @@ public final class RewardedLoadWrapper implements PAGRewardedAdLoadListener {
         ThreadUtils.post(new Runnable() {
             @Override
             public final void run() {
-                if (listener != null) {
-                    listener.onError(code, msg);
-                }
+                listener.onError(code, msg);
             }
         });
     }
